@@ -1,0 +1,11 @@
+package kd.bos.algo;
+
+/**
+ * Stand-in of the platform's kd.bos.algo.AlgoContext (not the platform itself): DataSets here hold
+ * their rows in memory, so closing the context has nothing to release.
+ */
+public class AlgoContext implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}

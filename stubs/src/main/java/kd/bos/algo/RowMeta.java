@@ -1,0 +1,26 @@
+package kd.bos.algo;
+
+/**
+ * Stand-in of the platform's kd.bos.algo.RowMeta (not the platform itself): the field names of a
+ * DataSet's rows, found case-insensitively.
+ */
+public class RowMeta {
+    private final String[] fieldNames;
+
+    public RowMeta(String[] fieldNames) {
+        this.fieldNames = fieldNames.clone();
+    }
+
+    public String[] getFieldNames() {
+        return fieldNames.clone();
+    }
+
+    int indexOf(String name) {
+        for (int i = 0; i < fieldNames.length; i++) {
+            if (fieldNames[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.algo;
+
+/**
+ * Stand-in of the platform's kd.bos.algo.RowMetaFactory (not the platform itself).
+ */
+public final class RowMetaFactory {
+    private RowMetaFactory() {
+    }
+
+    public static RowMeta createRowMeta(String[] fields, DataType[] types) {
+        return new RowMeta(fields);
+    }
+}
