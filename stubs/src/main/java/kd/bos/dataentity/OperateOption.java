@@ -1,0 +1,14 @@
+package kd.bos.dataentity;
+
+/**
+ * Stand-in of the platform's kd.bos.dataentity.OperateOption (not the platform itself): the
+ * stand-in's operations take no options.
+ */
+public class OperateOption {
+    private OperateOption() {
+    }
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.entity.operate.result;
+
+/**
+ * Stand-in of the platform's kd.bos.entity.operate.result.IOperateInfo (not the platform itself):
+ * one error of an operation.
+ */
+public interface IOperateInfo {
+    Object getPkValue();
+
+    String getMessage();
+}

@@ -1,0 +1,16 @@
+package kd.bos.instance;
+
+import java.lang.management.ManagementFactory;
+
+/**
+ * Stand-in of the platform's kd.bos.instance.Instance (not the platform itself): the instance is
+ * this JVM.
+ */
+public final class Instance {
+    private Instance() {
+    }
+
+    public static String getInstanceId() {
+        return ManagementFactory.getRuntimeMXBean().getName();
+    }
+}

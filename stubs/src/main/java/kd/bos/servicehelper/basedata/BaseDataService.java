@@ -1,0 +1,10 @@
+package kd.bos.servicehelper.basedata;
+
+/**
+ * Stand-in of the platform's kd.bos.servicehelper.basedata.BaseDataService (not the platform
+ * itself): the stand-in keeps no base-data filter cache, so there is nothing to clear.
+ */
+public class BaseDataService {
+    public void clearBaseDataFilterCache(String entityName, Long orgId) {
+    }
+}

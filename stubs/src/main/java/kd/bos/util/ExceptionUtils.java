@@ -1,0 +1,14 @@
+package kd.bos.util;
+
+/**
+ * Stand-in of the platform's kd.bos.util.ExceptionUtils (not the platform itself): hands on to
+ * commons-lang3.
+ */
+public final class ExceptionUtils {
+    private ExceptionUtils() {
+    }
+
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        return org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e);
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.util;
+
+/**
+ * Stand-in of the platform's kd.bos.util.StringUtils (not the platform itself): hands on to
+ * commons-lang3.
+ */
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+}
