@@ -829,7 +829,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             if (!midData.hasNext()) {
                 param.clear();// 没有则取无配置码的用料清单
                 param.put("bompurpose", "B");
-                midData = bomDataSet.filter("type.purpose = bompurpose", param);
+                midData = bomDataSet.copy().filter("type.purpose = bompurpose", param);
             }
             DataSet versionData = filterResVersionData(midData, filterDataSet);// 找出有效的生产版本
             // No version left after the configure step: the empty result is returned before
