@@ -10,7 +10,8 @@ import kd.bos.entity.MainEntityType;
 /**
  * Stand-in of the platform's kd.bos.dataentity.entity.DynamicObject (not the platform itself): a
  * data object holding its properties by name. A reference is a DynamicObject value, an entry a
- * DynamicObjectCollection value; get("a.b") follows references.
+ * DynamicObjectCollection value; get("a.b") follows references, unless "a.b" is a property of its
+ * own (as on the plain objects made from query rows).
  */
 public class DynamicObject {
     private final String entityName;
@@ -26,7 +27,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) {
             return values.get(name);
         }
         Object head = values.get(name.substring(0, dot));
