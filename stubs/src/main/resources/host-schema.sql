@@ -12,7 +12,7 @@ CREATE TABLE t_mrp_plancalendarentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, f
 CREATE TABLE t_mrp_plancalendar_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 
 CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fparentid BIGINT DEFAULT 0);
-CREATE TABLE t_fmm_defaultorg (fid BIGINT PRIMARY KEY, fcreateorgid BIGINT, fcalendar BIGINT, fclasssysteam BIGINT, fstatus CHAR(1), fenable CHAR(1));
+CREATE TABLE t_fmm_defaultorg (fcreateorgid BIGINT, fcalendar BIGINT, fclasssysteam BIGINT, fstatus CHAR(1), fenable CHAR(1));
 
 CREATE TABLE T_META_ENTITYDESIGN (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100));
 

@@ -80,7 +80,7 @@ public class HostExample {
         sql("insert into t_mrp_plancalendarentry (fentryid, fid, fseq, fworkdate, fdatetype) values (?, ?, ?, ?, ?)", 1L, planCalendar, 1, date("2026-01-01"), "2");
         sql("insert into t_mrp_plancalendarentry (fentryid, fid, fseq, fworkdate, fdatetype) values (?, ?, ?, ?, ?)", 2L, planCalendar, 2, date("2026-01-02"), "1");
         sql("insert into t_mrp_plancalendar_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)", "L1", planCalendar, "zh_CN", "计划日历");
-        sql("insert into t_fmm_defaultorg (fid, fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?, ?)", 1L, ORG, 555L, 7L, "C", "1");
+        sql("insert into t_fmm_defaultorg (fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?)", ORG, 555L, 7L, "C", "1");
         sql("insert into t_mpdm_workshopsetup (fid, fnumber, fname, fcreateorgid, fcalendar, fclasssystem, fstatus, fenable) values (?, ?, ?, ?, ?, ?, ?, ?)", 2001L, "WS01", "一车间", ORG, 555L, 7L, "C", "1");
         sql("insert into t_mpdm_workcentre (fid, fnumber, fcreateorgid, fcalendar, fworkshop, fstatus, fenable) values (?, ?, ?, ?, ?, ?, ?)", 3001L, "WC01", ORG, 556L, 2001L, "C", "1");
         sql("insert into t_mpdm_workcentre_l (fid, flocaleid, fname) values (?, ?, ?)", 3001L, "zh_CN", "加工中心");

@@ -39,7 +39,6 @@ public final class ValueCompare {
             case "=":
                 return compare(value, expected) == 0;
             case "!=":
-            case "<>":
                 return compare(value, expected) != 0;
             case ">":
                 return compare(value, expected) > 0;

@@ -30,24 +30,24 @@ public class BaseDataCheckRefrence {
             }
             for (DynamicObject object : entity.getValue()) {
                 if (draftValidReference || !"A".equals(object.getString("status"))) {
-                    collectRefs(object, type.getName(), pks, entity.getKey(), result);
+                    collectRefs(object, type.getName(), pks, result);
                 }
             }
         }
         return result;
     }
 
-    private void collectRefs(DynamicObject object, String typeName, Object[] pks, String refEntity, Map<Object, BaseDataCheckRefrenceResult> result) {
+    private void collectRefs(DynamicObject object, String typeName, Object[] pks, Map<Object, BaseDataCheckRefrenceResult> result) {
         for (String name : object.propertyNames()) {
             Object value = object.get(name);
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject entry : (DynamicObjectCollection) value) {
-                    collectRefs(entry, typeName, pks, refEntity, result);
+                    collectRefs(entry, typeName, pks, result);
                 }
             } else if (value instanceof DynamicObject && typeName.equals(((DynamicObject) value).getEntityName())) {
                 for (Object pk : pks) {
                     if (ValueCompare.compare(pk, ((DynamicObject) value).getPkValue()) == 0) {
-                        result.put(pk, new BaseDataCheckRefrenceResult(refEntity));
+                        result.put(pk, new BaseDataCheckRefrenceResult());
                     }
                 }
             }

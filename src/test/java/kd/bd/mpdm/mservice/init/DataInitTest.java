@@ -93,7 +93,7 @@ class DataInitTest {
         sql("insert into t_mrp_plancalendarentry (fentryid, fid, fseq, fworkdate, fdatetype) values (?, ?, ?, ?, ?)", 1L, 101L, 1, date("2026-02-01"), "2");
         sql("insert into t_mrp_plancalendarentry (fentryid, fid, fseq, fworkdate, fdatetype) values (?, ?, ?, ?, ?)", 2L, 101L, 2, date("2026-02-02"), "1");
         sql("insert into t_mrp_plancalendar_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)", "L1", 101L, "zh_CN", "计划日历");
-        sql("insert into t_fmm_defaultorg (fid, fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?, ?)", 1L, ORG, 555L, 7L, "C", "1");
+        sql("insert into t_fmm_defaultorg (fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?)", ORG, 555L, 7L, "C", "1");
         sql("insert into t_mpdm_workshopsetup (fid, fnumber, fname, fcreateorgid, fcalendar, fclasssystem, fstatus, fenable) values (?, ?, ?, ?, ?, ?, ?, ?)", 2001L, "WS01", "一车间", ORG, 555L, 8L, "C", "1");
         sql("insert into t_mpdm_workcentre (fid, fnumber, fcreateorgid, fcalendar, fworkshop, fstatus, fenable) values (?, ?, ?, ?, ?, ?, ?)", 3001L, "WC01", ORG, 556L, 2001L, "C", "1");
         sql("insert into t_mpdm_workcentre_l (fid, flocaleid, fname) values (?, ?, ?)", 3001L, "zh_CN", "加工中心");
@@ -129,7 +129,7 @@ class DataInitTest {
     @Test
     void existingOrgSettingGetsNextSequenceAndNoSecondProductionEffect() {
         sql("insert into t_org_org (fid, fnumber, fname, fparentid) values (?, ?, ?, ?)", ORG, "ORG01", "工厂", 0L);
-        sql("insert into t_fmm_defaultorg (fid, fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?, ?)", 1L, ORG, 555L, 7L, "C", "1");
+        sql("insert into t_fmm_defaultorg (fcreateorgid, fcalendar, fclasssysteam, fstatus, fenable) values (?, ?, ?, ?, ?)", ORG, 555L, 7L, "C", "1");
         sql("insert into t_mpdm_calendarset (fid, fnumber, fobjecttype, forgid, fworkshopid, fworkcenterid) values (?, ?, ?, ?, ?, ?)", 900L, "A_OLD", "A", ORG, 0L, 0L);
         sql("insert into t_mpdm_calendarsetentry (fentryid, fid, fseq, fcalendarid, fiseffectproduct, fiseffectplan) values (?, ?, ?, ?, ?, ?)", 901L, 900L, 3, 444L, "1", "0");
 

@@ -146,32 +146,30 @@ class AutoSetManuVersionTest {
         clear("bd_configuredcode");
     }
 
-    private DynamicObject flex(String color) {
-        return save("bd_flexauxprop", "value", "{\"f1\":\"" + color + "\"}");
+    /**
+     * Seeds versions RED (the newer) and BLUE on BOMs of the purpose for a material whose aux property
+     * f1 plans and must match, and asks for blue.
+     */
+    private Map<String, Object> blueRequest(DynamicObject purpose, Object... more) {
+        DynamicObject material = material("M1", save("bd_auxproperty", "flexfield", "f1"));
+        DynamicObject info = info(material, piece, true);
+        DynamicObject red = save("bd_flexauxprop", "value", "{\"f1\":\"red\"}");
+        DynamicObject blue = save("bd_flexauxprop", "value", "{\"f1\":\"blue\"}");
+        version("RED", info, bom(material, purpose, null, red), 0L, "2026-04-01", 100);
+        version("BLUE", info, bom(material, purpose, null, blue), 0L, "2026-03-01", 100);
+        Map<String, Object> request = request(material, more);
+        request.put("auxproperty", blue.getPkValue());
+        return request;
     }
 
     @Test
     void requiredAuxPropertyMustMatchTheBomsValues() {
-        DynamicObject material = material("M1", save("bd_auxproperty", "flexfield", "f1"));
-        DynamicObject info = info(material, piece, true);
-        DynamicObject red = flex("red");
-        DynamicObject blue = flex("blue");
-        version("RED", info, bom(material, purposeC, null, red), 0L, "2026-04-01", 100);
-        version("BLUE", info, bom(material, purposeC, null, blue), 0L, "2026-03-01", 100);
-
-        assertEquals(Map.of("M1", List.of("BLUE")), choose(request(material, "auxproperty", blue.getPkValue())));
+        assertEquals(Map.of("M1", List.of("BLUE")), choose(blueRequest(purposeC)));
     }
 
     @Test
     void configureCodeWithoutItsBomFallsBackToPurposeBAndStillMatchesAuxProperty() {
-        DynamicObject material = material("M1", save("bd_auxproperty", "flexfield", "f1"));
-        DynamicObject info = info(material, piece, true);
-        DynamicObject red = flex("red");
-        DynamicObject blue = flex("blue");
-        version("RED", info, bom(material, purposeB, null, red), 0L, "2026-04-01", 100);
-        version("BLUE", info, bom(material, purposeB, null, blue), 0L, "2026-03-01", 100);
-
-        assertEquals(Map.of("M1", List.of("BLUE")), choose(request(material, "configure", 999L, "auxproperty", blue.getPkValue())));
+        assertEquals(Map.of("M1", List.of("BLUE")), choose(blueRequest(purposeB, "configure", 999L)));
     }
 
     @Test
