@@ -1,15 +1,17 @@
 package kd.bd.mpdm.mservice.example;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -255,7 +257,7 @@ public class HostExample {
         Set<Long> cards = Set.of((Long) card.getPkValue());
         Map<String, Map<String, List<Map<String, Object>>>> data = service.getWorkCardDataNew(cards, 0L, 0L, "GE", ORG);
         Map<String, List<Map<String, Object>>> one = data.get(card.getPkValue().toString());
-        System.out.println("J14 card parts: " + new java.util.TreeSet<>(one.keySet()) + ", trade relation ids "
+        System.out.println("J14 card parts: " + new TreeSet<>(one.keySet()) + ", trade relation ids "
                 + one.get("mrocardroute").get(0).get("traderelation.fbasedataid") + ", experience: " + one.get("cardimpexperience").get(0).get("entryentity.describe"));
         Map<String, Object> params = new HashMap<>();
         params.put("cardId", cards);
@@ -312,10 +314,10 @@ public class HostExample {
         System.out.println(job + ": " + rows);
     }
 
-    private static java.util.Date date(String day) {
+    private static Date date(String day) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd").parse(day);
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             throw new IllegalArgumentException(day, e);
         }
     }

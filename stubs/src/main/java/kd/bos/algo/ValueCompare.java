@@ -1,6 +1,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
@@ -60,7 +61,7 @@ public final class ValueCompare {
     }
 
     private static boolean in(Object value, Object expected) {
-        Collection<?> values = expected instanceof Object[] ? java.util.Arrays.asList((Object[]) expected) : (Collection<?>) expected;
+        Collection<?> values = expected instanceof Object[] ? Arrays.asList((Object[]) expected) : (Collection<?>) expected;
         for (Object v : values) {
             if (compare(value, v) == 0) {
                 return true;

@@ -1,6 +1,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -154,7 +155,7 @@ public class ORM {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             DynamicObjectCollection rows = object.getDynamicObjectCollection(entry);
             for (Map<String, DynamicObject> combination : combinations) {
-                for (DynamicObject row : rows.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : rows) {
+                for (DynamicObject row : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
                     Map<String, DynamicObject> extended = new HashMap<>(combination);
                     extended.put(entry, row);
                     next.add(extended);
