@@ -1,3 +1,4 @@
+// Part of the plain stand-in of the platform's kd.bos API in stubs/ (not the platform itself); see README.md.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
