@@ -46,10 +46,9 @@ class DataInitTest {
     }
 
     @Test
-    void backgroundRunOfBomVersionRuleInitRecordsSuccessAndDefaults() throws InterruptedException {
+    void backgroundRunRecordsSuccessEndTimeInstanceAndCount() throws InterruptedException {
         seedConfig(1L, 2);
-        rule(PRESET, "0", "0", "1");
-        rule(2L, "1", "0", "0");
+        rule(PRESET, "0", "0", "0");
 
         new BomVersionRuleDataInitImpl().startInit(1L, true);
         ThreadPools.awaitIdle();
@@ -60,6 +59,15 @@ class DataInitTest {
         assertTrue(status.get(2).toString().contains(Instance.getInstanceId()));
         assertEquals(3, status.get(3));
         assertNotNull(status.get(4));
+    }
+
+    @Test
+    void presetBomVersionRuleBecomesDefaultOnlyWhereNoOtherRuleIs() {
+        rule(PRESET, "1", "0", "1");
+        rule(2L, "1", "0", "0");
+
+        new BomVersionRuleDataInitImpl().startInit(1L, false);
+
         // Another rule is default for material BOMs only: the preset gives way there and takes the other two.
         assertEquals(List.of("0", "1", "1"), rows("select fisdefault, fisdefaultroute, fisdefaultprograme from t_bd_bomversionrule where fid = ?", PRESET).get(0));
     }

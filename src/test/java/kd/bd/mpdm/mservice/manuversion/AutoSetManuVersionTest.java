@@ -44,7 +44,7 @@ class AutoSetManuVersionTest {
     @AfterEach
     void clean() {
         clear("bd_measureunit", "bd_measureunitconv", "pdm_bomtype", "bd_material", "bd_materialmftinfo", "pdm_mftbom",
-                "pdm_manuversion", "bd_auxproperty", "bd_flexauxprop");
+                "pdm_manuversion", "bd_auxproperty", "bd_flexauxprop", "bd_configuredcode");
     }
 
     private DynamicObject material(String number, DynamicObject auxpty) {
@@ -143,7 +143,6 @@ class AutoSetManuVersionTest {
 
         assertEquals(Map.of("M1", List.of("VX")), choose(request(material, "configure", codeX.getPkValue())));
         assertEquals(Map.of("M1", List.of("VB")), choose(request(material, "configure", 999L)));
-        clear("bd_configuredcode");
     }
 
     /**
