@@ -88,7 +88,7 @@ class PlanBusinessGroupTest {
         group.set("name", "计划组");
         group.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[]{group});
-        event("disable", group);
+        event("save", group);
         assertEquals(List.of("[JHZ-1, 计划组, 0, " + user.getPkValue() + "]"), mirrors("number,name,enable,entryentity.operator"));
     }
 
