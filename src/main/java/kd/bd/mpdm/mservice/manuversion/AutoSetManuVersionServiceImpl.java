@@ -886,7 +886,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 if (flexValues == null || flexValues.size() == 0) {
                     continue;
                 }
-                flexBizValues = flexValues.get(auxProperty);// 需求上辅助属性的值;
+                flexBizValues = new HashMap<>(flexValues.get(auxProperty));// 需求上辅助属性的值;
                 for (Entry<Object, Object> entry : auxProFlexAndId.entrySet()) {
                     Map value = (Map) entry.getValue();
                     if (value.get(auxptyKey) == null) {
@@ -940,10 +940,8 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             if (isBompauxattmust && isAffectPlan) { //是必填, 与 bom 辅助属性完全匹配
                 Set<Object> matchBomIds = new HashSet<>(16);
                 for (Object bomId : bomIds) {
-                    Map matchBomId = (Map) auxProFlexAndId.get(bomId);
+                    Map matchBomId = new HashMap((Map) auxProFlexAndId.get(bomId));
                     Set matchBomKeys = matchBomId.keySet();
-                    // retainAll on keySet() removes entries from the shared parsed map itself,
-                    // changing it for later comparisons.
                     matchBomKeys.retainAll(auxptyKeys);
                     Set flexBizKeys = flexBizValues.keySet();
                     flexBizKeys.retainAll(auxptyKeys);
@@ -1005,7 +1003,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 if (flexValues == null || flexValues.size() == 0) {
                     continue;
                 }
-                flexBizValues = flexValues.get(auxProperty);// 需求上辅助属性的值;
+                flexBizValues = new HashMap<>(flexValues.get(auxProperty));// 需求上辅助属性的值;
 
                 for (Entry<Object, Object> entry : auxProFlexAndId.entrySet()) {
                     Map value = (Map) entry.getValue();
@@ -1052,7 +1050,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             if (isBompauxattmust && isAffectPlan) { //是必填, 与 bom 辅助属性完全匹配
                 Set<Object> matchBomIds = new HashSet<>(16);
                 for (Object bomId : bomIds) {
-                    Map matchBomId = (Map) auxProFlexAndId.get(bomId);
+                    Map matchBomId = new HashMap((Map) auxProFlexAndId.get(bomId));
                     Set matchBomKeys = matchBomId.keySet();
                     matchBomKeys.retainAll(auxptyKeys);
                     Set flexBizKeys = flexBizValues.keySet();

@@ -172,6 +172,21 @@ class AutoSetManuVersionTest {
     }
 
     @Test
+    void requestsSharingAnAuxPropertyEachMatchOnTheirOwnPlanningKeys() {
+        DynamicObject shared = save("bd_flexauxprop", "value", "{\"f1\":\"red\",\"f2\":\"big\"}");
+        List<Map<String, Object>> requests = new ArrayList<>();
+        for (String pair : new String[]{"f1:red", "f2:big"}) {
+            String key = pair.split(":")[0];
+            DynamicObject material = material("M" + key, save("bd_auxproperty", "flexfield", key));
+            DynamicObject aux = save("bd_flexauxprop", "value", "{\"" + key + "\":\"" + pair.split(":")[1] + "\"}");
+            version("V" + key, info(material, piece, true), bom(material, purposeC, null, aux), 0L, "2026-03-01", 100);
+            requests.add(request(material, "auxproperty", shared.getPkValue()));
+        }
+
+        assertEquals(Map.of("Mf1", List.of("Vf1"), "Mf2", List.of("Vf2")), choose(requests.toArray(new Map[0])));
+    }
+
+    @Test
     void registeredQueryExtensionAddsItsFilter() {
         DynamicObject material = material("M1", null);
         DynamicObject info = info(material, piece, false);
