@@ -103,7 +103,7 @@ public class WorkCardDataServiceImpl implements IWorkCardDataService {
             String[] split = key.split("@@");
             if(resultMap.containsKey(split[0])){
                 Map<String, List<Map<String, Object>>> map = resultMap.get(split[0]);
-                map.put("cardimpexperience", cdata.getValue());
+                map.computeIfAbsent("cardimpexperience", k -> new ArrayList<>()).addAll(cdata.getValue());
             }
         }
         logger.info("WorkCardDataServiceImpl---resultMap:"+resultMap.toString());
@@ -228,8 +228,6 @@ public class WorkCardDataServiceImpl implements IWorkCardDataService {
                 String modeltrd = row.getString("entryentity.enginemodel.modeltrd");
                 // The key includes model one, model two and the manufacturer of the entry, so a
                 // wildcard entry (0) and an exact-model entry of the same card get separate keys.
-                // Both are then written to "cardimpexperience" under the same card, and the later
-                // one in iteration order replaces the other.
                 String unionKey = workcard + "@@" + modelonestr + "@@" + modeltwostr+ "@@" + modeltrd;
                 if (unionMap.containsKey(unionKey)) {
                     String unionid = unionMap.get(unionKey);
@@ -471,7 +469,7 @@ public class WorkCardDataServiceImpl implements IWorkCardDataService {
                 String[] split = key.split("@@");
                 if(resultMap.containsKey(split[0])){
                     Map<String, List<Map<String, Object>>> map = resultMap.get(split[0]);
-                    map.put("cardimpexperience", cdata.getValue());
+                    map.computeIfAbsent("cardimpexperience", k -> new ArrayList<>()).addAll(cdata.getValue());
                 }
             }
             logger.info("WorkCardDataServiceImpl---resultMap:"+resultMap.toString());

@@ -116,6 +116,10 @@ class WorkCardDataServiceTest {
 
         Map<String, List<Map<String, Object>>> forModel5 = service.getWorkCardDataNew(ids, 5L, 0L, "GE", ORG).get(card.getPkValue().toString());
         assertEquals("通用经验", only(forModel5.get("cardimpexperience"), "entryentity.describe"));
+        Map<String, List<Map<String, Object>>> forModel6 = service.getWorkCardDataNew(ids, 6L, 0L, "GE", ORG).get(card.getPkValue().toString());
+        TreeSet<Object> both = new TreeSet<>();
+        forModel6.get("cardimpexperience").forEach(row -> both.add(row.get("entryentity.describe")));
+        assertEquals(new TreeSet<>(Set.of("通用经验", "六型经验")), both);
         Map<String, List<Map<String, Object>>> otherMaker = service.getWorkCardDataNew(ids, 0L, 0L, "PW", ORG).get(card.getPkValue().toString());
         assertFalse(otherMaker.containsKey("cardimpexperience"));
     }
