@@ -68,7 +68,6 @@ public class HostExample {
         sql("insert into t_bd_bomversionrule (fid, fisdefault, fisdefaultroute, fisdefaultprograme) values (?, ?, ?, ?)", preset, "0", "0", "0");
         sql("insert into t_bd_bomversionrule (fid, fisdefault, fisdefaultroute, fisdefaultprograme) values (?, ?, ?, ?)", 2L, "1", "0", "0");
         sql("insert into t_mpdm_datainitconfig (fid, fexeccount) values (?, ?)", 1L, 0);
-        save("mpdm_datainitconfig", "id", 1L, "execcount", 0);
         new BomVersionRuleDataInitImpl().startInit(1L, true);
         ThreadPools.awaitIdle();
         print("J1", rows("select fexecstatus, fexecresult, fexeccount, fexecendtime is not null as ended from t_mpdm_datainitconfig where fid = ?", 1L));

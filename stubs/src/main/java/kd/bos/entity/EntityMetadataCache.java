@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in of the platform's kd.bos.entity.EntityMetadataCache (not the platform itself): one
- * BasedataEntityType per entity name, its properties read from entities.properties.
+ * BasedataEntityType per entity name, its properties read from entities.properties, which also maps
+ * an entity whose records live in a table to that table.
  */
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -26,6 +27,13 @@ public final class EntityMetadataCache {
     }
 
     private EntityMetadataCache() {
+    }
+
+    /**
+     * The table that entities.properties maps the entity to (entity.table=...), or null.
+     */
+    public static String tableOf(String entityName) {
+        return PROPERTIES.getProperty(entityName + ".table");
     }
 
     public static MainEntityType getDataEntityType(String entityName) {

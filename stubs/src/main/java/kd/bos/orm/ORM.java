@@ -17,6 +17,8 @@ import kd.bos.algo.ValueCompare;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -24,7 +26,8 @@ import kd.bos.orm.query.QFilter;
  * in-memory entity store (entity -> objects in save order) and its queries: a query expands each
  * stored object into one row per combination of the entries of the collections that its fields or
  * filters name (an empty collection gives one row of nulls), keeps the rows the filters hold for and
- * projects the fields, a reference projecting to its pk. The store keeps and hands out copies.
+ * projects the fields, a reference projecting to its pk. The store keeps and hands out copies. An
+ * entity that entities.properties maps to a table is read from that table instead.
  */
 public class ORM {
     private static final Map<String, List<DynamicObject>> STORE = new LinkedHashMap<>();
@@ -55,7 +58,7 @@ public class ORM {
      */
     public static synchronized List<DynamicObject> find(String entityName, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject object : stored(entityName)) {
+        for (DynamicObject object : readable(entityName)) {
             if (!rows(object, new String[0], filters).isEmpty()) {
                 found.add(object.copy(entityName));
             }
@@ -70,7 +73,7 @@ public class ORM {
         }
         RowMeta meta = new RowMeta(fields);
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject object : stored(entityName)) {
+        for (DynamicObject object : readable(entityName)) {
             for (Object[] values : rows(object, fields, filters)) {
                 rows.add(new Row(meta, values));
             }
@@ -129,6 +132,27 @@ public class ORM {
 
     private static List<DynamicObject> stored(String entityName) {
         return STORE.computeIfAbsent(entityName, k -> new ArrayList<>());
+    }
+
+    /**
+     * The objects queries read: the stored ones or, for an entity mapped to a table, one per row of
+     * the table, each column f<name> read as the property <name>.
+     */
+    private static List<DynamicObject> readable(String entityName) {
+        String table = EntityMetadataCache.tableOf(entityName);
+        if (table == null) {
+            return stored(entityName);
+        }
+        List<DynamicObject> objects = new ArrayList<>();
+        DataSet rows = DB.queryDataSet(ORM.class.getName(), DBRoute.meta, "select * from " + table);
+        for (Row row : rows) {
+            DynamicObject object = new DynamicObject(entityName);
+            for (String column : rows.getRowMeta().getFieldNames()) {
+                object.set(column.toLowerCase().substring(1), row.get(column));
+            }
+            objects.add(object);
+        }
+        return objects;
     }
 
     private static boolean isEmptyId(Object id) {

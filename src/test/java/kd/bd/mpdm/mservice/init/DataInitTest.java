@@ -3,7 +3,6 @@ package kd.bd.mpdm.mservice.init;
 import static kd.bd.mpdm.mservice.Fixtures.clear;
 import static kd.bd.mpdm.mservice.Fixtures.date;
 import static kd.bd.mpdm.mservice.Fixtures.rows;
-import static kd.bd.mpdm.mservice.Fixtures.save;
 import static kd.bd.mpdm.mservice.Fixtures.sql;
 import static kd.bd.mpdm.mservice.Fixtures.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,7 +29,7 @@ class DataInitTest {
 
     @AfterEach
     void clean() {
-        clear("t_mpdm_datainitconfig", "mpdm_datainitconfig", "t_bd_bomversionrule", "t_mrp_plancalendar", "t_mrp_plancalendarentry",
+        clear("t_mpdm_datainitconfig", "t_bd_bomversionrule", "t_mrp_plancalendar", "t_mrp_plancalendarentry",
                 "t_mrp_plancalendar_l", "t_org_org", "t_fmm_defaultorg", "t_mpdm_workshopsetup", "t_mpdm_workcentre", "t_mpdm_workcentre_l",
                 "t_mpdm_calendar", "t_mpdm_calendarentry", "t_mpdm_calendar_l", "t_mpdm_calendar_u", "t_mpdm_calendarset",
                 "t_mpdm_calendarsetentry", "t_mpdm_calendarset_l");
@@ -38,7 +37,6 @@ class DataInitTest {
 
     private void seedConfig(long id, int execCount) {
         sql("insert into t_mpdm_datainitconfig (fid, fexeccount) values (?, ?)", id, execCount);
-        save("mpdm_datainitconfig", "id", id, "execcount", execCount);
     }
 
     private void rule(long id, String material, String route, String program) {
@@ -46,7 +44,7 @@ class DataInitTest {
     }
 
     @Test
-    void backgroundRunRecordsSuccessEndTimeInstanceAndCount() throws InterruptedException {
+    void backgroundRunsRecordSuccessEndTimeInstanceAndEachRaisesTheCount() throws InterruptedException {
         seedConfig(1L, 2);
         rule(PRESET, "0", "0", "0");
 
@@ -59,6 +57,9 @@ class DataInitTest {
         assertTrue(status.get(2).toString().contains(Instance.getInstanceId()));
         assertEquals(3, status.get(3));
         assertNotNull(status.get(4));
+        new BomVersionRuleDataInitImpl().startInit(1L, true);
+        ThreadPools.awaitIdle();
+        assertEquals(4, value("select fexeccount from t_mpdm_datainitconfig where fid = ?", 1L));
     }
 
     @Test
