@@ -136,8 +136,7 @@ class PlanBusinessGroupTest {
                 new QFilter[0]);
         assertEquals(List.of("JHZ-OLD", "老计划组", "U01", "老计划组"), List.of(bd.get("number"), bd.get("name"),
                 bd.get("entryentity.operatornumber"), bd.get("entryentity.opergrpname")));
-        // bd_operatorgroup has no org property, so it is not copied.
-        assertEquals(null, bd.get("org"));
+        assertEquals(1001L, bd.get("org"));
         assertEquals(List.of("[" + bd.get("id") + "]"), mirrors("srcopgroupid"));
         assertEquals("1", QueryServiceHelper.queryOne("mpdm_upgradsynconf", "enable", new QFilter[]{new QFilter("id", "=", sync.getPkValue())}).get("enable"));
         assertFalse(QueryServiceHelper.exists("mpdm_demandgroup", new QFilter[]{new QFilter("srcopgroupid", "=", 0L)}));
