@@ -157,12 +157,14 @@ class WorkCardDataServiceTest {
 
         service.generatePhoto(Set.of((Long) first.getPkValue(), (Long) second.getPkValue()));
         Set<String> history = new TreeSet<>();
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("test", "mpdm_mrocardroutehis", "number,cardversion,largemajordesc,srccard,createtime", new QFilter[0], null)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("test", "mpdm_mrocardroutehis",
+                "number,cardversion,largemajordesc,largemajordesc_tag,traderelation.fbasedataid,relentryentity1.docnum,srccard,createtime", new QFilter[0], null)) {
             for (Row row : dataSet) {
                 assertNotNull(row.get("createtime"));
-                history.add(row.get("number") + "/" + row.get("cardversion") + "/" + row.get("largemajordesc") + "/" + row.get("srccard"));
+                history.add(row.get("number") + "/" + row.get("cardversion") + "/" + row.get("largemajordesc") + "/" + row.get("largemajordesc_tag") + "/"
+                        + row.get("traderelation.fbasedataid") + "/" + row.get("relentryentity1.docnum") + "/" + row.get("srccard"));
             }
         }
-        assertEquals(Set.of("WC-1/V2/大修/" + first.getPkValue(), "WC-2/V2/大修/" + second.getPkValue()), history);
+        assertEquals(Set.of("WC-1/V2/大修/大修项目说明/11/AMM-32/" + first.getPkValue(), "WC-2/V2/大修/大修项目说明/12/AMM-32/" + second.getPkValue()), history);
     }
 }
