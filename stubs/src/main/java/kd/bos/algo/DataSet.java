@@ -11,11 +11,13 @@ import java.util.Map;
  * Stand-in of the platform's kd.bos.algo.DataSet (not the platform itself): a cursor over rows held
  * in memory and read once. next and iteration consume rows; hasNext and isEmpty do not; copy is a
  * new cursor over the rows not yet read; filter, orderBy, top and groupBy read the rest of this one.
+ * Once closed it refuses every further read.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final RowMeta rowMeta;
     private final List<Row> rows;
     private int pos;
+    private boolean closed;
 
     public DataSet(RowMeta rowMeta, List<Row> rows) {
         this.rowMeta = rowMeta;
@@ -27,10 +29,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public boolean hasNext() {
+        checkOpen();
         return pos < rows.size();
     }
 
     public Row next() {
+        checkOpen();
         return rows.get(pos++);
     }
 
@@ -54,6 +58,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet copy() {
+        checkOpen();
         return new DataSet(rowMeta, new ArrayList<>(rows.subList(pos, rows.size())));
     }
 
@@ -105,10 +110,17 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     @Override
     public void close() {
-        pos = rows.size();
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("DataSet is closed");
+        }
     }
 
     private List<Row> rest() {
+        checkOpen();
         List<Row> rest = new ArrayList<>(rows.subList(pos, rows.size()));
         pos = rows.size();
         return rest;
