@@ -294,7 +294,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                                                  Map<Object, Map<Object, Object>> materialMap,
                                                  Map<Object, Map<Object, Object>> materialInfoMap,
                                                  Map<Object, Map<Object, Object>> auxProMap) {
-        /* isSearchMaterialMap : 是否去查询物料, 判断标准: 业务组织下第一条参数是否传入辅助属性
+        /* isSearchMaterialMap : 是否去查询物料, 判断标准: 业务组织下任一参数是否传入辅助属性
          * 如果是,则去查询物料, true, 反之 false
          */
         Map<Object, Boolean> isSearchMaterialMap = new HashMap<>(16);
@@ -327,8 +327,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                     orgAndMaterialInfoMap.put(bizOrg, materialInfoIds);
                 }
 
-                // Decided by the org's first request only: e.g. requests A(with aux) then
-                // B(without) give true, B then A give false.
+                // Set by the org's first request; a later request with an aux property turns it on.
                 if (elemMap.get("auxproperty") != null) { // 只要有辅助属性就查询物料
                     isSearchMaterialMap.put(bizOrg, true);
                 } else {
@@ -353,6 +352,9 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 }
                 materialIds.add(material);
                 orgAndMaterialMap.put(bizOrg, materialIds);
+                if (elemMap.get("auxproperty") != null) { // 只要有辅助属性就查询物料
+                    isSearchMaterialMap.put(bizOrg, true);
+                }
 
                 List<Map<String, Object>> hisMidElemList = midDataMap.get(bizOrg);
                 hisMidElemList.add(elemMap);
@@ -375,8 +377,8 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             Boolean isSearchMaterial = isSearchMaterialMap.get(org);
 
             boolean isMaterialInfo = true;
-            // The material master is loaded when no production-info ids were given or the first
-            // request had an aux property; otherwise the given production-info ids are used
+            // The material master is loaded when no production-info ids were given or a request
+            // had an aux property; otherwise the given production-info ids are used
             // directly, and the material map for the org stays empty. Auto-unboxing never meets
             // null here because both maps get an entry together.
             if (materialInfoPks == null || materialInfoPks.size() == 0 || isSearchMaterial) {
@@ -852,7 +854,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             if (material == null) { // 没有物料无法判空物料上辅助属性的信息
                 Map<String, Object> invalidParam = new HashMap<String, Object>(16);
                 invalidParam.put("invalidId", 0L);
-                return filterDataSet.filter("id = invalidId", invalidParam);
+                return versionData.filter("id = invalidId", invalidParam);
             }
 
             boolean isAffectPlan = false;
@@ -962,7 +964,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             } else {//不是必填的, 返回空结果
                 Map<String, Object> invalidParam = new HashMap<String, Object>(16);
                 invalidParam.put("invalidId", 0L);
-                return filterDataSet.filter("id = invalidId", invalidParam);
+                return versionData.filter("id = invalidId", invalidParam);
             }
         } else {
             // Only reached with an aux property and no configure code; same aux matching as above,

@@ -167,6 +167,29 @@ class AutoSetManuVersionTest {
     }
 
     @Test
+    void auxRequestAfterOneGivingOnlyProductionInfoStillMatchesAuxProperty() {
+        DynamicObject plain = material("M0", null);
+        DynamicObject plainInfo = info(plain, piece, false);
+        version("V0", plainInfo, bom(plain, purposeC, null, null), 0L, "2026-03-01", 100);
+
+        assertEquals(Map.of("M0", List.of("V0"), "M1", List.of("BLUE")),
+                choose(request(plain, "materialInfo", plainInfo.getPkValue()), blueRequest(purposeC)));
+    }
+
+    @Test
+    void configureAndAuxOnMaterialWithoutRequiredAuxGetNoVersionAndLeaveTheOrgsOtherRequests() {
+        DynamicObject code = save("bd_configuredcode", "number", "X");
+        DynamicObject red = save("bd_flexauxprop", "value", "{\"f1\":\"red\"}");
+        DynamicObject m1 = material("M1", save("bd_auxproperty", "flexfield", "f1"));
+        version("V1", info(m1, piece, false), bom(m1, purposeC, code, red), 0L, "2026-03-01", 100);
+        DynamicObject m2 = material("M2", null);
+        version("V2", info(m2, piece, false), bom(m2, purposeC, null, null), 0L, "2026-03-01", 100);
+
+        assertEquals(Map.of("M2", List.of("V2")),
+                choose(request(m1, "configure", code.getPkValue(), "auxproperty", red.getPkValue()), request(m2)));
+    }
+
+    @Test
     void configureCodeWithoutItsBomFallsBackToPurposeBAndStillMatchesAuxProperty() {
         assertEquals(Map.of("M1", List.of("BLUE")), choose(blueRequest(purposeB, "configure", 999L)));
     }
