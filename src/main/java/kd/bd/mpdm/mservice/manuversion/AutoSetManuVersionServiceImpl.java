@@ -46,13 +46,6 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
     private static final Log logger = LogFactory.getLog(AutoSetManuVersionServiceImpl.class);
 
     /**
-     * Shared by every call on this class: each batch overwrites it with its first request map, so
-     * the custom select-field option is read from that first element only and can leak between
-     * concurrent calls.
-     */
-    private static Map<String, Object> elemSelectFieldMap = new HashMap<>(16);
-
-    /**
      * 获取物料的生产版本, 支持批量获取
      *
      * @param elems  参数为Map的List, map包括的key:
@@ -77,6 +70,8 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
         Map<Object, Map<Object, Object>> materialMap = new HashMap<Object, Map<Object, Object>>(16);
         Map<Object, Map<Object, Object>> materialInfoMap = new HashMap<>(16);
         Map<Object, Map<Object, Object>> auxProMap = new HashMap<>(16);
+        // This call's first request map, which holds the custom select-field option.
+        Map<String, Object> elemSelectFieldMap = new HashMap<>(16);
         // Runs before the null check below, so a null list throws here rather than being skipped.
         logger.info("input params size = " + elems.size());
 
@@ -89,7 +84,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
         Map<Object, Map<Long, Map<String, Object>>> flexResValues = dealBizAunxPro(elems);
 
         //组装数据, 生产切割成各业务组织对应的DataSet
-        Map<Object, DataSet> batchManuVersionData = getBatchManuVersionData(elems, midDataMap, materialMap, materialInfoMap, auxProMap);
+        Map<Object, DataSet> batchManuVersionData = getBatchManuVersionData(elems, elemSelectFieldMap, midDataMap, materialMap, materialInfoMap, auxProMap);
 
         //过滤生产版本, 得到符合条件的生产版本dyns
         Map<Object, List<DynamicObject>> versionMap = filterManuVersion(batchManuVersionData, midDataMap, materialMap, materialInfoMap, flexResValues, auxProMap);
@@ -225,6 +220,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
      * 按业务组织组织出不同业务组织下的需要过滤的生产版本集合
      *
      * @param elems
+     * @param elemSelectFieldMap
      * @param midDataMap
      * @param materialMap
      * @param materialInfoMap
@@ -232,6 +228,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
      * @return
      */
     private Map<Object, DataSet> getBatchManuVersionData(List<Map<String, Object>> elems,
+                                                         Map<String, Object> elemSelectFieldMap,
                                                          Map<Object, List<Map<String, Object>>> midDataMap,
                                                          Map<Object, Map<Object, Object>> materialMap,
                                                          Map<Object, Map<Object, Object>> materialInfoMap,
