@@ -88,6 +88,9 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
 
         //过滤生产版本, 得到符合条件的生产版本dyns
         Map<Object, List<DynamicObject>> versionMap = filterManuVersion(batchManuVersionData, midDataMap, materialMap, materialInfoMap, flexResValues, auxProMap);
+        if (batchManuVersionData != null) {
+            batchManuVersionData.values().forEach(DataSet::close);
+        }
 
         //组装最后返回的格式 --> 业务组织--->物料--->生产版本, 得到的是以业务组织为key的data
         Map<Object, Map<Object, Set<DynamicObject>>> resMap = assembResData(materialInfoMap, versionMap);
@@ -401,6 +404,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 for (Row row : auxProperty) {
                     auxProTmpMap.put(row.get("id"), row.get("flexfield"));
                 }
+                auxProperty.close();
                 // Once the material was loaded, production info is looked up by material instead
                 // of by given ids.
                 isMaterialInfo = false;

@@ -70,6 +70,7 @@ public class MpdmTransactoutUpdateBOMConfigService implements IUpgradeService {
 				bomtypeSet.add(fbomtype);
 				bomtypeSetMap.put(pkValue, bomtypeSet);
 			}
+			bomExpandDs.close();
 			Map<Long, Set<Long>> tranbomtypeSetMap = new HashMap<Long, Set<Long>>(16);
 			Set<Long> bomTypeSet = new HashSet<Long>();
 			Map<Long, String> tranNumberMap = new HashMap<Long, String>(16);
@@ -84,6 +85,7 @@ public class MpdmTransactoutUpdateBOMConfigService implements IUpgradeService {
 				bomtypeSet.add(row.getLong("fbasedataid"));
 				tranbomtypeSetMap.put(pkValue, bomtypeSet);
 			}
+			oldTransDs.close();
 			// 没有数据需要更新 退出
 			if (bomTypeSet.isEmpty()) {
 				result.setSuccess(true);
@@ -96,6 +98,7 @@ public class MpdmTransactoutUpdateBOMConfigService implements IUpgradeService {
 			for (Row row : bOMTypeDs) {
 				bomtypepurpose.put(row.getLong("fid"), row.getString("fpurpose"));
 			}
+			bOMTypeDs.close();
 
 			// 需要更新的参数列表
 			List<Object[]> updateparams = new ArrayList<Object[]>(16);

@@ -79,6 +79,7 @@ public class MpdmTransactoutUpdateEqModelService implements IUpgradeService {
 
 				eqmodeHeadLparams.put(pkValue, new Object[] {pkid, pkValue, "zh_CN", lname, lname});
 			}
+			oldEqmodeDs.close();
 			// 判断插入的数据是否已经存在于基础资料表中
 			Set<Long> entryIds = getAssistantdata(basedataRoute);
 			Iterator<Long> iterator = eqmodeIds.iterator();

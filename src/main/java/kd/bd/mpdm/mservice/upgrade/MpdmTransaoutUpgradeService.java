@@ -38,6 +38,7 @@ public class MpdmTransaoutUpgradeService implements IUpgradeService {
 			DataSet oldTransDs = getOldTransType(scmRoute);
 			// 需要更新的参数列表
 			List<Object[]> params = buildInsertParams(oldTransDs);
+			oldTransDs.close();
 			// 批量跟新
 			if (!params.isEmpty()) {
 				DB.executeBatch(scmRoute, INSERT_SQL, params);

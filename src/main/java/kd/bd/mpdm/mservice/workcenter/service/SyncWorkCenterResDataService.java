@@ -26,20 +26,22 @@ public class SyncWorkCenterResDataService {
         String querySql = "select fentryid as entryid, fresourcenumber as resourcenumber from t_mpdm_workcentreentryb where fresourcenumber is not null";
         DataSet dataSet = DB.queryDataSet(SyncWorkCenterResDataService.class.getName(), DBRoute.of("scm"), querySql);
         List<Object[]> updateList = new ArrayList<>(128);
-        if (dataSet != null && dataSet.hasNext()) {
-            while (dataSet.hasNext()) {
-                Row rowData = dataSet.next();
-                long entryid = rowData.getLong("entryid");
-                String resourcenumber = rowData.getString("resourcenumber");
-                // Only all-digit numbers are copied; the regex also matches the empty string,
-                // which the blank check filters out first.
-                if (StringUtils.isNotBlank(resourcenumber) && Pattern.matches(regx, resourcenumber)) {
-                    // An all-digit string longer than the long range, such as 20 nines, makes
-                    // parseLong throw and stops the whole run.
-                    long resource = Long.parseLong(resourcenumber);
-                    // The parameter order must match the update placeholders: resource first, then
-                    // entryid.
-                    updateList.add(new Object[]{resource, entryid});
+        try (dataSet) {
+            if (dataSet != null && dataSet.hasNext()) {
+                while (dataSet.hasNext()) {
+                    Row rowData = dataSet.next();
+                    long entryid = rowData.getLong("entryid");
+                    String resourcenumber = rowData.getString("resourcenumber");
+                    // Only all-digit numbers are copied; the regex also matches the empty string,
+                    // which the blank check filters out first.
+                    if (StringUtils.isNotBlank(resourcenumber) && Pattern.matches(regx, resourcenumber)) {
+                        // An all-digit string longer than the long range, such as 20 nines, makes
+                        // parseLong throw and stops the whole run.
+                        long resource = Long.parseLong(resourcenumber);
+                        // The parameter order must match the update placeholders: resource first, then
+                        // entryid.
+                        updateList.add(new Object[]{resource, entryid});
+                    }
                 }
             }
         }
