@@ -111,11 +111,12 @@ public class MaterialPlanServiceImpl implements IMatertialPlanService {
                 error.append(or.getMessage());
             }
             List<IOperateInfo> allErrors = or.getAllErrorOrValidateInfo();
-            // Without per-record details, every input id not in successPkIds gets the overall
-            // message, including ids skipped before saving.
+            // Without per-record details, every id sent to save and not in successPkIds gets the
+            // overall message; ids skipped before saving are not reported.
             if (null == allErrors || allErrors.size() == 0) {
                 String errorStr = or.getMessage();
-                for(Long id : updateMaterialIdAttrMap.keySet()){
+                for(DynamicObject data : updateDatas){
+                    Long id = data.getLong("id");
                     if(successPkIds.contains(id)){
                         continue;
                     }
