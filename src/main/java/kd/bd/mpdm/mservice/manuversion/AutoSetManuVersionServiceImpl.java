@@ -549,7 +549,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                     dealSecondaryFileds(filterStr, params, dataMaps);
 
                     // 插件
-                    PluginProxy<IAutoSetManuVersionQueryExt> newExtPlugin = AutoSetManuVersionQueryDataHelper.genExtPluginxy();
+                    PluginProxy<IAutoSetManuVersionQueryExt> newExtPlugin = AutoSetManuVersionQueryDataHelper.genExtPluginProxy();
                     if (newExtPlugin != null) {
                         newExtPlugin.callReplace(queryExt -> {
                             queryExt.setFilterManuVersion(filterStr, params, dataMaps);
@@ -615,8 +615,8 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 logger.error("生产版本DataSet报错：" + e);
             }
         }
-        long enddate = System.currentTimeMillis() - startdate;
-        logger.info("生产版本的二次过滤总耗时：" + enddate + "ms");
+        long costTime = System.currentTimeMillis() - startdate;
+        logger.info("生产版本的二次过滤总耗时：" + costTime + "ms");
 
         return versionMap;
     }
@@ -721,9 +721,9 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
 
         // The three flags pick the branch below: nothing given, configure only, or both. Aux
         // property without configure falls to the last else.
-        boolean statusOne = false;
-        boolean statusTwo = false;
-        boolean statusThree = false;
+        boolean noConfigureNoAux = false;
+        boolean configureOnly = false;
+        boolean configureAndAux = false;
 
         // 0L means "not set", the same as null.
         if (auxProperty != null && auxProperty.equals(0L)) {
@@ -745,11 +745,11 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             // Every row sets the same flag, since configure and auxProperty do not change in the
             // loop.
             if (configure == null && auxProperty == null) {
-                statusOne = true;
+                noConfigureNoAux = true;
             } else if (configure != null && auxProperty == null) {
-                statusTwo = true;
+                configureOnly = true;
             } else if (configure != null && auxProperty != null) {//当配置详单，辅助属性都有值的时候
-                statusThree = true;
+                configureAndAux = true;
             }
             bomDyns.add(bomDyn);
         }
@@ -805,11 +805,11 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
         bomDyns.forEach(bomDyn -> dataSetBuilder.append(createNewRow(bomDyn)));
         DataSet bomDataSet = dataSetBuilder.build();
 
-        if (statusOne) {// 辅助属性和配置详单为null时,
+        if (noConfigureNoAux) {// 辅助属性和配置详单为null时,
             // With neither value given, filterResVersionData picks the highest purpose present, C
             // then B then A.
             return filterResVersionData(bomDataSet.orderBy(new String[]{"type.purpose desc"}), filterDataSet);
-        } else if (statusTwo) { // 辅助属性为null时，生产版本根据BOM的版本条件进行取值
+        } else if (configureOnly) { // 辅助属性为null时，生产版本根据BOM的版本条件进行取值
             Map<String, Object> param = new HashMap<String, Object>(2);
             param.put("bompurpose", "C");
             param.put("config", configure);
@@ -824,7 +824,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
             }
             bomDataSet.close();
             return filterResVersionData(midData, filterDataSet);
-        } else if (statusThree) {//当配置详单，辅助属性都有值的时候
+        } else if (configureAndAux) {//当配置详单，辅助属性都有值的时候
             Map<String, Object> param = new HashMap<String, Object>(2);
             param.put("bompurpose", "C");
             param.put("config", configure);

@@ -38,8 +38,8 @@ public class MaterialPlanServiceImpl implements IMatertialPlanService {
             // rows also gives false.
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                String fparentid = row.getString("fid");
-                if (StringUtils.isNotBlank(fparentid)) {
+                String fid = row.getString("fid");
+                if (StringUtils.isNotBlank(fid)) {
                     return true;
                 }
                 return false;
