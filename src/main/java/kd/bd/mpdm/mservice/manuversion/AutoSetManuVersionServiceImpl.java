@@ -77,8 +77,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
 
         if (elems != null && elems.size() > 0) {
             // Only the first request's "custVersionSelectField" is honoured for the whole batch.
-            Map<String, Object> tmpSelectFieldMap = elems.get(0);
-            elemSelectFieldMap = tmpSelectFieldMap;
+            elemSelectFieldMap = elems.get(0);
         }
         //处理业务组织及其辅助属性的集合
         Map<Object, Map<Long, Map<String, Object>>> flexResValues = dealBizAunxPro(elems);
@@ -499,11 +498,9 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
                 for (Map<String, Object> dataMaps : dataList) {//此为组织内的具体参数:物料,物料生产信息,物料生产信息
                     StringBuilder filterStr = new StringBuilder(200);
 
-                    DynamicObject materialInfo = null;
-
                     // Requests whose material has no production info in this org are skipped, so
                     // the 0L fallback further below is never reached.
-                    materialInfo = (DynamicObject) materialInfoAndOrgMap.get(dataMaps.get("material"));////通过物料得到物料生产信息
+                    DynamicObject materialInfo = (DynamicObject) materialInfoAndOrgMap.get(dataMaps.get("material"));////通过物料得到物料生产信息
                     if (materialInfo == null) {
                         continue; // 找不到对应的物料生产信息时跳过本次循环
                     }
@@ -1153,7 +1150,7 @@ public class AutoSetManuVersionServiceImpl implements IAutoSetManuVersionService
         Object materialid = materialId == null ? 0L : materialId.getPkValue();
 
         // 顺序为 fields 的顺序
-        Object[] values = new Object[7];
+        Object[] values = new Object[bomFields.length];
         values[0] = id;
         values[1] = purpose;
         values[2] = effectdate;

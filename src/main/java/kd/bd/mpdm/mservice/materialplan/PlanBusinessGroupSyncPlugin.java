@@ -213,7 +213,7 @@ public class PlanBusinessGroupSyncPlugin implements IEventServicePlugin
         Set<Long> refIds = new HashSet<>(8);
         MainEntityType mpdmEntityType = MetadataServiceHelper.getDataEntityType(mpdmBusinessGroupEntity);
         Map<Object, BaseDataCheckRefrenceResult> checkResult =
-                checker.checkRef((BasedataEntityType) (Object) mpdmEntityType, pks.toArray());
+                checker.checkRef((BasedataEntityType) mpdmEntityType, pks.toArray());
         if (!checkResult.isEmpty())
         {
             for (Object refId : checkResult.keySet())

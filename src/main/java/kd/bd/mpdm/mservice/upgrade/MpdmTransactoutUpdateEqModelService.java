@@ -69,7 +69,6 @@ public class MpdmTransactoutUpdateEqModelService implements IUpgradeService {
 				String status = row.getString("FSTATUS");
 				String enable = row.getString("FENABLE");
 				String name = row.getString("FNAME");
-				String lname = row.getString("FNAME");
 				eqmodeIds.add(row.getLong("FID"));
 				// Keyed by model id, so if several zh_CN name rows share an id only the last one
 				// is inserted.
@@ -77,7 +76,7 @@ public class MpdmTransactoutUpdateEqModelService implements IUpgradeService {
 						new Object[] {pkValue, pkValue, 2020429999336603648l, number, status, 0, enable, 1, number, "1", 0,
 								name, name, rootOrgId, "6"});
 
-				eqmodeHeadLparams.put(pkValue, new Object[] {pkid, pkValue, "zh_CN", lname, lname});
+				eqmodeHeadLparams.put(pkValue, new Object[] {pkid, pkValue, "zh_CN", name, name});
 			}
 			oldEqmodeDs.close();
 			// 判断插入的数据是否已经存在于基础资料表中

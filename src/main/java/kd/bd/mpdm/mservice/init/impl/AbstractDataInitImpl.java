@@ -74,7 +74,7 @@ public class AbstractDataInitImpl implements IDataInitExecService {
 
     private int getExecCount(Long id) {
         // queryOne is used without a null check, so this expects the config row to exist.
-        DynamicObject newData = QueryServiceHelper.queryOne("mpdm_datainitconfig", "execcount", new QFilter[]{new QFilter("id", "=", id)});
+        DynamicObject newData = QueryServiceHelper.queryOne(ENTITY_INIT, "execcount", new QFilter[]{new QFilter("id", "=", id)});
         return newData.getInt("execcount");
     }
 
