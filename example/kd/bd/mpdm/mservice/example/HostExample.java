@@ -42,7 +42,7 @@ import kd.bos.threads.ThreadPools;
 
 /**
  * The host's part, played here because the platform can't run: seeds a small sample through the
- * platform stand-in in stubs/, calls each job J1-J17 from the class the platform calls, waits for
+ * platform stand-in in stubs/, calls each job from the class the platform calls, waits for
  * background tasks as the host would, and prints what each job returned or wrote.
  */
 public class HostExample {
@@ -70,8 +70,8 @@ public class HostExample {
         sql("insert into t_mpdm_datainitconfig (fid, fexeccount) values (?, ?)", 1L, 0);
         new BomVersionRuleDataInitImpl().startInit(1L, true);
         ThreadPools.awaitIdle();
-        print("J1", rows("select fexecstatus, fexecresult, fexeccount, fexecendtime is not null as ended from t_mpdm_datainitconfig where fid = ?", 1L));
-        print("J2", rows("select fisdefault, fisdefaultroute, fisdefaultprograme from t_bd_bomversionrule where fid = ?", preset));
+        print("data init status", rows("select fexecstatus, fexecresult, fexeccount, fexecendtime is not null as ended from t_mpdm_datainitconfig where fid = ?", 1L));
+        print("BOM version rule defaults", rows("select fisdefault, fisdefaultroute, fisdefaultprograme from t_bd_bomversionrule where fid = ?", preset));
     }
 
     private static void calendar() {
@@ -86,8 +86,8 @@ public class HostExample {
         sql("insert into t_mpdm_workcentre (fid, fnumber, fcreateorgid, fcalendar, fworkshop, fstatus, fenable) values (?, ?, ?, ?, ?, ?, ?)", 3001L, "WC01", ORG, 556L, 2001L, "C", "1");
         sql("insert into t_mpdm_workcentre_l (fid, flocaleid, fname) values (?, ?, ?)", 3001L, "zh_CN", "加工中心");
         new CalendarSetDataInitImpl().startInit(2L, false);
-        print("J3 calendar", rows("select fnumber, fstartdate, fenddate, (select count(*) from t_mpdm_calendarentry e where e.fid = c.fid) as entries from t_mpdm_calendar c where fsrccalendarid = ?", planCalendar));
-        print("J3 settings", rows("select s.fnumber, s.fobjecttype, e.fseq, e.fcalendarid, e.fiseffectproduct, e.fiseffectplan from t_mpdm_calendarset s"
+        print("calendar", rows("select fnumber, fstartdate, fenddate, (select count(*) from t_mpdm_calendarentry e where e.fid = c.fid) as entries from t_mpdm_calendar c where fsrccalendarid = ?", planCalendar));
+        print("calendar settings", rows("select s.fnumber, s.fobjecttype, e.fseq, e.fcalendarid, e.fiseffectproduct, e.fiseffectplan from t_mpdm_calendarset s"
                 + " inner join t_mpdm_calendarsetentry e on e.fid = s.fid order by s.fobjecttype, e.fseq"));
     }
 
@@ -120,7 +120,7 @@ public class HostExample {
         Map<Object, List<String>> chosen = new LinkedHashMap<>();
         result.getOrDefault(ORG, Map.of()).forEach((material, set) -> set.forEach(v -> chosen.computeIfAbsent(
                 QueryServiceHelper.queryOne("bd_material", "number", new QFilter[]{new QFilter("id", "=", material)}).get("number"), k -> new ArrayList<>()).add(v.getString("number"))));
-        System.out.println("J4 versions " + versions.keySet() + "; 2 asked for on 2026-06-15, M1 made in boxes of 12 -> chosen " + chosen);
+        System.out.println("production versions " + versions.keySet() + "; 2 asked for on 2026-06-15, M1 made in boxes of 12 -> chosen " + chosen);
     }
 
     private static DynamicObject version(String number, DynamicObject info, DynamicObject bom, String begin, int endQty) {
@@ -132,13 +132,13 @@ public class HostExample {
     private static void materialPlan() {
         MaterialPlanServiceImpl service = new MaterialPlanServiceImpl();
         sql("insert into T_META_ENTITYDESIGN (fid, fnumber) values (?, ?)", "0A1B2C", "mpdm_materialplan");
-        System.out.println("J5 isExtistEntity: mpdm_materialplan=" + service.isExtistEntity("mpdm_materialplan") + ", mpdm_nothing=" + service.isExtistEntity("mpdm_nothing"));
+        System.out.println("isExtistEntity: mpdm_materialplan=" + service.isExtistEntity("mpdm_materialplan") + ", mpdm_nothing=" + service.isExtistEntity("mpdm_nothing"));
         DynamicObject p1 = save("mpdm_materialplan", "number", "MP-1", "materialattr", "10040", "status", "A");
         DynamicObject p2 = save("mpdm_materialplan", "number", "MP-2", "materialattr", "10040", "status", "A");
         DynamicObject p3 = save("mpdm_materialplan", "number", "MP-4", "materialattr", "10040", "status", "A");
         save("mpdm_materialplan", "number", "MP-4", "materialattr", "10040", "status", "A");
         OperationResult audit = service.bizOperation("audit", "mpdm_materialplan", new Object[]{p1.getPkValue(), 999L});
-        System.out.println("J6 audit " + p1.getPkValue() + " and 999: success=" + audit.getSuccessPkIds() + ", status of MP-1 now "
+        System.out.println("audit " + p1.getPkValue() + " and 999: success=" + audit.getSuccessPkIds() + ", status of MP-1 now "
                 + BusinessDataServiceHelper.loadSingle(p1.getPkValue(), p1.getDataEntityType()).getString("status") + ", error: "
                 + audit.getAllErrorOrValidateInfo().get(0).getPkValue() + " " + audit.getAllErrorOrValidateInfo().get(0).getMessage());
         Map<Long, String> attrs = new LinkedHashMap<>();
@@ -146,8 +146,8 @@ public class HostExample {
         attrs.put((Long) p2.getPkValue(), "");
         attrs.put((Long) p3.getPkValue(), "10030");
         Map<String, Object> sync = service.materialPlanAttrSync(attrs);
-        System.out.println("J7 sync " + attrs + ": successIds=" + sync.get("successIds") + ", errorMap=" + sync.get("errorMap"));
-        System.out.println("J7 attrs now: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_materialplan", "id,number,materialattr", new QFilter[0], "id")));
+        System.out.println("material attribute sync " + attrs + ": successIds=" + sync.get("successIds") + ", errorMap=" + sync.get("errorMap"));
+        System.out.println("material attributes now: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_materialplan", "id,number,materialattr", new QFilter[0], "id")));
     }
 
     private static void planGroups() throws InterruptedException {
@@ -170,7 +170,7 @@ public class HostExample {
         SaveServiceHelper.save(new DynamicObject[]{old});
         new PlanBusinessGroupUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
         ThreadPools.awaitIdle();
-        System.out.println("J9 bd_operatorgroup now: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "bd_operatorgroup", "id,number,entryentity.operatornumber", new QFilter[0], null))
+        System.out.println("bd_operatorgroup now: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "bd_operatorgroup", "id,number,entryentity.operatornumber", new QFilter[0], null))
                 + "; JHZ-OLD srcopgroupid=" + QueryServiceHelper.queryOne("mpdm_demandgroup", "srcopgroupid", new QFilter[]{new QFilter("number", "=", "JHZ-OLD")}).get("srcopgroupid")
                 + "; sync switch=" + QueryServiceHelper.queryOne("mpdm_upgradsynconf", "enable", new QFilter[0]).get("enable"));
 
@@ -184,10 +184,10 @@ public class HostExample {
         SaveServiceHelper.save(new DynamicObject[]{group});
         PlanBusinessGroupSyncPlugin plugin = new PlanBusinessGroupSyncPlugin();
         plugin.handleEvent(new EntityEvent(1L, "bd_operatorgroup", "save", List.of(group.getPkValue().toString())));
-        System.out.println("J8 after save event: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_demandgroup",
+        System.out.println("demand group after save event: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_demandgroup",
                 "number,enable,srcopgroupid,entryentity.businessarea,entryentity.dpt,entryentity.position", new QFilter[]{new QFilter("srcopgroupid", "=", group.getPkValue())}, null)));
         plugin.handleEvent(new EntityEvent(2L, "bd_operatorgroup", "delete", List.of(group.getPkValue().toString())));
-        System.out.println("J8 after delete event: mirror exists=" + QueryServiceHelper.exists("mpdm_demandgroup", new QFilter[]{new QFilter("srcopgroupid", "=", group.getPkValue())}));
+        System.out.println("demand group after delete event: mirror exists=" + QueryServiceHelper.exists("mpdm_demandgroup", new QFilter[]{new QFilter("srcopgroupid", "=", group.getPkValue())}));
     }
 
     private static void transactOut() {
@@ -196,11 +196,11 @@ public class HostExample {
         sql("insert into t_mpdm_transactout (fid, fnumber, fbomtype, fbomexpandconfig) values (?, ?, ?, ?)", 1L, "TO-001", 11L, 0L);
         sql("insert into t_mpdm_transactout (fid, fnumber, fbomtype, fbomexpandconfig) values (?, ?, ?, ?)", 2L, "TO-002", 12L, 0L);
         new MpdmTransaoutUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
-        print("J10 bom types", rows("select fid, fbasedataid from t_mpdm_transoutbomtypes order by fid"));
+        print("transaction-out BOM types", rows("select fid, fbasedataid from t_mpdm_transoutbomtypes order by fid"));
         sql("insert into t_mpdm_bomexpandconfig (fid, fnumber, fenable, fstatus) values (?, ?, ?, ?)", 21L, "CFG-A", "1", "C");
         sql("insert into t_mpdm_bomexpconfigentry (fentryid, fid, fpurpose, fbomtype, fpriority) values (?, ?, ?, ?, ?)", 22L, 21L, "A", 11L, 1);
         new MpdmTransactoutUpdateBOMConfigService().beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
-        print("J11 configs", rows("select t.fnumber, c.fnumber as config, e.fbomtype from t_mpdm_transactout t inner join t_mpdm_bomexpandconfig c on c.fid = t.fbomexpandconfig"
+        print("BOM expand configs", rows("select t.fnumber, c.fnumber as config, e.fbomtype from t_mpdm_transactout t inner join t_mpdm_bomexpandconfig c on c.fid = t.fbomexpandconfig"
                 + " inner join t_mpdm_bomexpconfigentry e on e.fid = c.fid order by t.fnumber"));
         long group = 2020429999336603648L;
         for (long id : new long[]{31L, 32L}) {
@@ -209,7 +209,7 @@ public class HostExample {
         }
         sql("insert into t_bas_assistantdataentry (fentryid, fgroupid, fnumber, fname) values (?, ?, ?, ?)", 32L, group, "EQ-32", "已有机型");
         new MpdmTransactoutUpdateEqModelService().beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
-        print("J12 assistant data", rows("select fentryid, fnumber, fname, fcreateorgid from t_bas_assistantdataentry where fgroupid = ? order by fentryid", group));
+        print("equipment model assistant data", rows("select fentryid, fnumber, fname, fcreateorgid from t_bas_assistantdataentry where fgroupid = ? order by fentryid", group));
     }
 
     private static void processReport() throws InterruptedException {
@@ -219,7 +219,7 @@ public class HostExample {
         sql("insert into T_POM_MFTREPORTSUMMARY (fid, fmaterialid, fmaterialmasterid) values (?, ?, ?)", 1L, 41L, 0L);
         new ProcessReportUpgradeServiceImpl().beforeExecuteSqlWithResult("1.5.270", "1", "scm", "kd_1.5.270_prop_upgrade_matsterid_oy.sql");
         ThreadPools.awaitIdle();
-        print("J13 master ids (PROP, PROP ENT, POM untouched)", rows("select (select fmaterialmasterid from T_PROP_MFTREPORTSUMMARY) as prop,"
+        print("material master ids (PROP, PROP ENT, POM untouched)", rows("select (select fmaterialmasterid from T_PROP_MFTREPORTSUMMARY) as prop,"
                 + " (select fmaterialmasterid from T_PROP_PROCESSRPTENT) as propent, (select fmaterialmasterid from T_POM_MFTREPORTSUMMARY) as pom"));
     }
 
@@ -256,7 +256,7 @@ public class HostExample {
         Set<Long> cards = Set.of((Long) card.getPkValue());
         Map<String, Map<String, List<Map<String, Object>>>> data = service.getWorkCardDataNew(cards, 0L, 0L, "GE", ORG);
         Map<String, List<Map<String, Object>>> one = data.get(card.getPkValue().toString());
-        System.out.println("J14 card parts: " + new TreeSet<>(one.keySet()) + ", trade relation ids "
+        System.out.println("work card parts: " + new TreeSet<>(one.keySet()) + ", trade relation ids "
                 + one.get("mrocardroute").get(0).get("traderelation.fbasedataid") + ", experience: " + one.get("cardimpexperience").get(0).get("entryentity.describe"));
         Map<String, Object> params = new HashMap<>();
         params.put("cardId", cards);
@@ -265,9 +265,9 @@ public class HostExample {
         params.put("manuFacturer", "GE");
         params.put("cabinconfigId", 0L);
         Map<String, Map<String, List<Map<String, Object>>>> batch = service.getBatchWorkCardData(List.of(params), ORG);
-        System.out.println("J15 batch cards: " + batch.keySet() + ", material qty " + batch.get(card.getPkValue().toString()).get("cardmatcommand").get(0).get("entryentity.entryqty"));
+        System.out.println("batch work cards: " + batch.keySet() + ", material qty " + batch.get(card.getPkValue().toString()).get("cardmatcommand").get(0).get("entryentity.entryqty"));
         service.generatePhoto(cards);
-        System.out.println("J16 history: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_mrocardroutehis", "number,cardversion,srccard", new QFilter[0], null)));
+        System.out.println("work card history: " + rowsOf(QueryServiceHelper.queryDataSet("ex", "mpdm_mrocardroutehis", "number,cardversion,srccard", new QFilter[0], null)));
     }
 
     private static void workCentreResources() throws InterruptedException {
@@ -276,7 +276,7 @@ public class HostExample {
         sql("insert into t_mpdm_workcentreentryb (fentryid, fresourcenumber, fresource) values (?, ?, ?)", 3L, "2002", 5L);
         new ExcuteSQLSynWorkCenterResServiceImpl().beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
         ThreadPools.awaitIdle();
-        print("J17 resources", rows("select fentryid, fresourcenumber, fresource from t_mpdm_workcentreentryb order by fentryid"));
+        print("work centre resources", rows("select fentryid, fresourcenumber, fresource from t_mpdm_workcentreentryb order by fentryid"));
     }
 
     private static DynamicObject save(String entity, Object... keyValues) {
@@ -309,8 +309,8 @@ public class HostExample {
         return rows.toString();
     }
 
-    private static void print(String job, String rows) {
-        System.out.println(job + ": " + rows);
+    private static void print(String label, String rows) {
+        System.out.println(label + ": " + rows);
     }
 
     private static Date date(String day) {
